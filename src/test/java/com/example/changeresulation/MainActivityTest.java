@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +80,7 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.tvStatus)).getText().toString();
     }
 
-    /** The last window that the service added: the activity's own window comes first. */
+    /** The activity's window comes first. */
     private static View overlay(FloatingWindowService floating) {
         ShadowWindowManagerImpl windows = Shadow.extract(floating.getSystemService(Context.WINDOW_SERVICE));
         return windows.getViews().get(windows.getViews().size() - 1);
@@ -139,15 +140,24 @@ public class MainActivityTest {
     }
 
     @Test
-    public void floatingButtonNeedsTheOverlayPermission() {
+    public void withoutOverlayPermissionItsScreenOpens() {
         MainActivity activity = pressStart("su", false);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
+    }
 
+    @Test
+    public void floatingButtonRestartsTheLoopWithOneWorker() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        activity.findViewById(R.id.tvConfirm).performClick();
-        shadowOf(activity).getNextStartedService();
-        shadowOf(activity).getNextStartedService();
+        MainActivity activity = pressStart("su", true);
+        ServiceController<ContinuousService> loop = run(ContinuousService.class, activity);
         FloatingWindowService floating = run(FloatingWindowService.class, activity).get();
-        assertEquals(R.id.tvButton, overlay(floating).getId());
+        View button = overlay(floating);
+        assertEquals(R.id.tvButton, button.getId());
+        button.performClick();
+        assertEquals("Service started", ShadowToast.getTextOfLatestToast());
+        SU_LOG.delete();
+        loop.withIntent(shadowOf(floating).getNextStartedService()).startCommand(0, 2);
+        await(() -> status(activity).endsWith("Start: 2") && workers() == 1);
+        assertTrue(suLog().containsAll(Arrays.asList(SIZE, DENSITY)));
     }
 }
