@@ -86,7 +86,7 @@ public class MainActivityTest {
         return windows.getViews().get(windows.getViews().size() - 1);
     }
 
-    private static List<String> suLog() {
+    static List<String> suLog() {
         try {
             return Files.readAllLines(SU_LOG.toPath());
         } catch (IOException e) {
@@ -107,7 +107,7 @@ public class MainActivityTest {
         return count;
     }
 
-    private static void await(BooleanSupplier condition) throws Exception {
+    static void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
@@ -143,6 +143,15 @@ public class MainActivityTest {
     public void withoutOverlayPermissionItsScreenOpens() {
         MainActivity activity = pressStart("su", false);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void startWithoutExtrasOrIntentRunsTheLoop() throws Exception {
+        // The floating button's start on a fresh service, then the system's sticky recreation.
+        ServiceController<ContinuousService> loop = Robolectric.buildService(ContinuousService.class).create().startCommand(0, 1);
+        services.add(loop);
+        loop.get().onStartCommand(null, 0, 2);
+        await(() -> suLog().contains(SIZE) && workers() == 1);
     }
 
     @Test
