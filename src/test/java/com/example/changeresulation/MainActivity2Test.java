@@ -35,13 +35,15 @@ public class MainActivity2Test {
     @Test
     public void confirmSendsGpsFixLongitudeFirst() throws Exception {
         confirm("31.5", "121.25");
+        MainActivityTest.await(() -> MainActivityTest.suLog().size() == 2);
         assertEquals(Arrays.asList("settings put secure location_providers_allowed +gps", "geo fix 121.25 31.5"),
                 Files.readAllLines(SU_LOG.toPath()));
     }
 
     @Test
-    public void blankFieldSendsNothing() {
+    public void blankOrNonNumericFieldSendsNothing() {
         confirm("31.5", "  ");
+        confirm("abc", "121.25");
         assertEquals(false, SU_LOG.exists());
     }
 }
